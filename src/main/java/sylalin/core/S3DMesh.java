@@ -4,10 +4,11 @@ import java.util.Vector;
 
 import sylalin.core.awt.AwtRenderer;
 import sylalin.core.awt.Geometry;
-import sylalin.core.geom.ClipVertex;
-import sylalin.core.geom.LightAccum;
-import sylalin.core.geom.Point3;
-import sylalin.core.geom.PointTransformer;
+import sylalin.core.geometry.ClipVertex;
+import sylalin.core.geometry.LightAccum;
+import sylalin.core.geometry.Matrix4;
+import sylalin.core.geometry.Point3;
+import sylalin.core.geometry.PointTransformer;
 import sylalin.math.MatUtil;
 
 public abstract class S3DMesh extends Mesh {
@@ -255,7 +256,7 @@ public abstract class S3DMesh extends Mesh {
             while (--k >= 0) {
               // Corners are compared by reference, which depends on triangles sharing the Point3
               // objects of points.
-              if (p1 == candidate.corners[k] || p2 == candidate.corners[k]) {
+              if (p2 == candidate.corners[k]) {
                 tri.adjacent[i] = candidate;
                 break;
               }
@@ -769,11 +770,11 @@ public abstract class S3DMesh extends Mesh {
         clipBuffer[0] = (ClipVertex)verts[0].copy();
         clipBuffer[1] = (ClipVertex)verts[1].copy();
         clipBuffer[2] = (ClipVertex)verts[2].copy();
-        renderer.projectClip(clipBuffer,clipBuffer,3);
-        renderer.drawPrimitives(defaultColor,defaultAlpha,clipBuffer,3,inputCode,geo);
+        renderer.projectVertices(clipBuffer,clipBuffer,3);
+        renderer.drawIndexedParts(defaultColor,defaultAlpha,clipBuffer,3,inputCode,geo);
       } else {
-        renderer.projectClip(verts,verts,3);
-        renderer.drawPrimitives(defaultColor,defaultAlpha,verts,3,inputCode,geo);
+        renderer.projectVertices(verts,verts,3);
+        renderer.drawIndexedParts(defaultColor,defaultAlpha,verts,3,inputCode,geo);
       }
       return;
     }
@@ -964,5 +965,12 @@ public abstract class S3DMesh extends Mesh {
     verts[inIndx].restore(stackValues,stackIndices,indexTop);
     verts[outIndx1].restore(stackValues,stackIndices,top1);
     verts[outIndx2].restore(stackValues,stackIndices,top2);
+  }
+
+  /**
+   * Returns the fraction of the way from out toward in at which the distance to the plane is 0.
+   */
+  float intersect(int planeIndex,ClipVertex out,float dOut,ClipVertex in,float dIn) {
+    return dOut / (dOut - dIn);
   }
 }

@@ -42,7 +42,7 @@ public abstract class AwtRenderer {
 	int depthMode;
 	Component canvas;
 	Graphics graphics;
-	Light[] lights = new Light[0];
+	PrimitiveRasterizer[] lights = new PrimitiveRasterizer[0];
 
 	// current draw state
 	Scene parent = null;
@@ -410,12 +410,12 @@ public abstract class AwtRenderer {
 	 * @param light The light to add
 	 * @return the index of the added light
 	 */
-	public int addLight(Light light) {
+	public int addLight(PrimitiveRasterizer light) {
 		// The array is replaced with one one element longer each time. The returned index stays
 		// valid for getLight and drawIndexedParts.
-		Light[] tmp = lights;
+		PrimitiveRasterizer[] tmp = lights;
 		int count = tmp.length;
-		lights = new Light[count + 1];
+		lights = new PrimitiveRasterizer[count + 1];
 		System.arraycopy(tmp, 0, lights, 0, count);
 		lights[count] = light;
 		return count;
@@ -428,7 +428,7 @@ public abstract class AwtRenderer {
 	 * @param index The index of the light to fetch
 	 * @return The light instance or null if not found
 	 */
-	public Light getLight(int index) {
+	public PrimitiveRasterizer getLight(int index) {
 		return (index > -1 && index < lights.length) ? lights[index] : null;
 	}
 
@@ -445,7 +445,7 @@ public abstract class AwtRenderer {
 	 * @param hook the state hook applied when a queued group is drawn
 	 * @return the light's result, or true if the polygons were queued
 	 */
-	public boolean drawIndexedParts(int lightIndex, int start, ClipVertex[] vertices, int count, int flags, DrawHook hook) {
+	public boolean drawIndexedParts(int lightIndex, int start, ClipVertex[] vertices, int count, int flags, Geometry hook) {
 		// The flushing guard stops flushQueue from queueing its own groups again. They still carry
 		// flag 0x200 when they are redrawn, and without the guard nothing would ever be drawn.
 		if (!flushing && (flags & 0x200) > 0) {
@@ -475,11 +475,11 @@ public abstract class AwtRenderer {
 			queueKeys = keys;
 		}
 		queue[queueSize] = group;
-		queueKeys[queueSize] = group.depth;
-		if (group.hook == null) {
+		queueKeys[queueSize] = group.maxDepth;
+		if (group.owner == null) {
 			// Groups without a hook take a snapshot of the current draw state, because flushQueue
 			// restores it later from the group.
-			group.setDrawState(parent, depthWrite, alphaBlend, sortKey, layerOrder);
+			group.setState(parent, depthWrite, alphaBlend, sortKey, layerOrder);
 		}
 		queueSize++;
 	}
@@ -500,12 +500,12 @@ public abstract class AwtRenderer {
 			DepthGroup group = queue[i];
 			// The hook, when present, replaces the snapshot of the draw state. Either way the
 			// state is set before each group is drawn.
-			if (group.hook != null) {
-				group.hook.apply();
+			if (group.owner != null) {
+				group.owner.apply();
 			} else {
-				setDrawState(group.parent, group.depthWrite, group.alphaBlend, group.sortKey, group.layerOrder);
+				setDrawState(group.scene, group.visible, group.lit, group.firstVertex, group.vertexCount);
 			}
-			drawIndexedParts(group.lightIndex, group.start, group.vertices, group.vertices.length, group.flags, group.hook);
+			drawIndexedParts(group.startIndex, group.count, group.polygons, group.polygons.length, group.layer, group.owner);
 		}
 		// Reset only after every group is drawn, so a throw while drawing leaves the queue and the
 		// flushing flag set.

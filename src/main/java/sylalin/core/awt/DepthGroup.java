@@ -1,7 +1,7 @@
 package sylalin.core.awt;
 
 import sylalin.core.Scene;
-import sylalin.core.clip.ClipVertex;
+import sylalin.core.geometry.ClipVertex;
 
 /**
  * Holds a copy of a vertex run plus the deepest depth among the copied vertices.
@@ -34,7 +34,7 @@ class DepthGroup {
         maxDepth = 0.0F;
 
         for (int n = k; --n >= 0;) {
-            maxDepth = maxDepth >= polygons[n].depth ? maxDepth : polygons[n].depth;
+            maxDepth = maxDepth >= polygons[n].z ? maxDepth : polygons[n].z;
         }
 
     }

@@ -12,6 +12,7 @@ import sylalin.core.PostRenderEffect;
 import sylalin.core.Scene;
 import sylalin.core.awt.filter.AntiAliaseFilter_orig;
 import sylalin.core.awt.filter.BackgroundFilter;
+import sylalin.core.awt.s3d.TR_Color;
 
 public class S3DRenderDevice extends AwtRenderer {
   protected boolean initialized = false;
@@ -61,6 +62,40 @@ public class S3DRenderDevice extends AwtRenderer {
   Color fillColor = new Color(0, 0, 0);
   BackgroundFilter backgroundFilter;
 
+  /**
+   * The cursor of the span being drawn, an index into framePixels and depthBuffer.
+   */
+  public int pixelIndex;
+
+  /**
+   * Creates the device with the colour rasterizer as rasterizer 0.
+   */
+  public S3DRenderDevice() {
+    PrimitiveRasterizer rasterizer = new TR_Color();
+    rasterizer.setTarget(this);
+    addLight(rasterizer);
+  }
+
+  public boolean isInitialized() {
+    return initialized;
+  }
+
+  /**
+   * Rebuilds the buffers when forced or not yet initialized.
+   *
+   * @return whether the device is ready to draw
+   */
+  protected boolean refresh(boolean force) {
+    if (force || !initialized) {
+      return initBuffers();
+    }
+    return true;
+  }
+
+  public boolean isDepthUsed() {
+    return true;
+  }
+
   // Fills a rectangle either directly in the pixel buffer or through the overlay graphics.
   private void fillRect(int x, int y, int w, int h, int color) {
   // When drawOverlay is false, the color goes through overlayGraphics and its alpha byte is
@@ -89,7 +124,7 @@ public class S3DRenderDevice extends AwtRenderer {
           }
       }
   }
-  public void renderScene(Scene scene, boolean drawBackground) {
+  public void render(Scene scene, boolean drawBackground) {
           String suffix;
           // A size mismatch picks "3" or "2" by drawBackground; otherwise scene kind 2 or 4 picks
           // "0" and anything else picks "1". When createInstance gives null, nothing is applied.

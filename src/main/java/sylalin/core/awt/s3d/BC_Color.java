@@ -129,9 +129,9 @@ public class BC_Color extends BlendingCascade {
             }
             if (translucent) {
                 // blend with the pixel already in the frame buffer
-                red = (inverseAlpha * ((device.pixels[device.pixelIndex] >> 16) & 0xFF) >> 8) + (alpha2 * red >> 8);
-                green = (inverseAlpha * ((device.pixels[device.pixelIndex] >> 8) & 0xFF) >> 8) + (alpha2 * green >> 8);
-                blue = (inverseAlpha * ((device.pixels[device.pixelIndex]) & 0xFF) >> 8) + (alpha2 * blue >> 8);
+                red = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 16) & 0xFF) >> 8) + (alpha2 * red >> 8);
+                green = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 8) & 0xFF) >> 8) + (alpha2 * green >> 8);
+                blue = (inverseAlpha * ((device.framePixels[device.pixelIndex]) & 0xFF) >> 8) + (alpha2 * blue >> 8);
             }
             return (0xFF << 24) | (((red < 0) ? 0 : (red > 0xFF) ? 0xFF : red) << 16) |
                     (((green < 0) ? 0 : (green > 0xFF) ? 0xFF : green) << 8) |

@@ -1,7 +1,7 @@
 package sylalin.core.awt.s3d;
 
+import sylalin.core.awt.AwtRenderer;
 import sylalin.core.awt.PrimitiveRasterizer;
-import sylalin.core.awt.RenderTarget;
 import sylalin.core.awt.S3DRenderDevice;
 import sylalin.core.geometry.ScreenVertex;
 
@@ -21,7 +21,7 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
     boolean firstPass;
     S3DTriangleEdge currentEdge;
 
-    public void setTarget(RenderTarget renderTarget) {
+    public void setTarget(AwtRenderer renderTarget) {
         target = renderTarget;
         if (cascade != null) {
             device = (S3DRenderDevice) target;
@@ -48,18 +48,18 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
         }
         loop:
         for (scanline = 0; scanline < spanLength; scanline++) {
-            device.dirtyBounds[0] =
-                    (leftEdge.currentX < device.dirtyBounds[0]) ? leftEdge.currentX : device.dirtyBounds[0];
-            device.dirtyBounds[2] =
-                    (rightEdge.currentX > device.dirtyBounds[2]) ? rightEdge.currentX : device.dirtyBounds[2];
+            device.dirtyRect[0] =
+                    (leftEdge.currentX < device.dirtyRect[0]) ? leftEdge.currentX : device.dirtyRect[0];
+            device.dirtyRect[2] =
+                    (rightEdge.currentX > device.dirtyRect[2]) ? rightEdge.currentX : device.dirtyRect[2];
             // Stops the span when the index leaves the pixel array, since the same index also
             // addresses the depth buffer.
-            if (device.pixelIndex >= 0 && device.pixelIndex <= device.pixels.length - 1) {
+            if (device.pixelIndex >= 0 && device.pixelIndex <= device.framePixels.length - 1) {
                 // A larger depth value is nearer; equal depths do not overwrite.
                 if (depth > device.depthBuffer[device.pixelIndex]) {
                     device.depthBuffer[device.pixelIndex] = depth;
                     if (cascade.prepareSpan(i))
-                        device.pixels[device.pixelIndex] = cascade.pixelColor();
+                        device.framePixels[device.pixelIndex] = cascade.pixelColor();
                 } else {
                     // Keeps the colour accumulators in step with the pixel index when the pixel is
                     // hidden.
@@ -137,8 +137,8 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
         // to end for the bottom half.
         firstPass = true;
         do {
-            device.dirtyBounds[1] = (currentEdge.topY < device.dirtyBounds[1]) ? currentEdge.topY : device.dirtyBounds[1];
-            device.dirtyBounds[3] = (currentEdge.bottomY > device.dirtyBounds[3]) ? currentEdge.bottomY : device.dirtyBounds[3];
+            device.dirtyRect[1] = (currentEdge.topY < device.dirtyRect[1]) ? currentEdge.topY : device.dirtyRect[1];
+            device.dirtyRect[3] = (currentEdge.bottomY > device.dirtyRect[3]) ? currentEdge.bottomY : device.dirtyRect[3];
             // The loop is driven only by the short edge; the long edge spans both passes.
             while (currentEdge.remainingLines > 0) {
                 device.pixelIndex = leftEdge.pixelOffset;

@@ -1,0 +1,7 @@
+package sylalin.core;
+
+/**
+ * The base of the scene nodes.
+ */
+public abstract class Node {
+}
