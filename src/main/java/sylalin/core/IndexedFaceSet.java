@@ -82,7 +82,8 @@ public class IndexedFaceSet extends S3DMesh {
     int code = appearance.alpha < 1 ? 0x200 : 0;
     for (int i = triangles.length; --i >= 0; ) {
       Triangle tri = triangles[i];
-      setTriangleColors(tri, perVertexColorData, lit, appearance.color, appearance.emissiveColor,
+      // Smooth triangles are lit at each corner, so they take the per-vertex path too.
+      setTriangleColors(tri, smoothShading || perVertexColorData, lit, appearance.color, appearance.emissiveColor,
               appearance.alpha, perVertexColorData ? tri.index * 9 : tri.strip * 3);
       if (lit) {
         applyLighting(tri, true);
