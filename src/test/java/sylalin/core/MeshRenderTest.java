@@ -122,14 +122,23 @@ public class MeshRenderTest {
     IndexedFaceSet indexed = square(-1, -1, -2, 2);
     indexed.color.value = colors(RED, GREEN, BLUE, WHITE);
     indexed.colorIndex.value = new int[]{3, 2, 1, 0, -1};
-    IndexedFaceSet byCoordinate = square(-1, -1, -2, 2);
-    byCoordinate.color.value = indexed.color.value;
     newFrame();
     draw(indexed, appearance(WHITE, 1));
     assertNear(0xffffff, pixel(25, 74), 8);
     assertNear(0x00ff00, pixel(74, 25), 8);
+    IndexedFaceSet byCoordinate = square(-1, -1, -2, 2);
+    byCoordinate.color.value = indexed.color.value;
     newFrame();
     draw(byCoordinate, appearance(WHITE, 1));
+    assertNear(0xff0000, pixel(25, 74), 8);
+    assertNear(0x0000ff, pixel(74, 25), 8);
+    // The same square given clockwise.
+    IndexedFaceSet clockwise = square(-1, -1, -2, 2);
+    clockwise.coordIndex.value = new int[]{3, 2, 1, 0, -1};
+    clockwise.ccw.value = false;
+    clockwise.color.value = indexed.color.value;
+    newFrame();
+    draw(clockwise, appearance(WHITE, 1));
     assertNear(0xff0000, pixel(25, 74), 8);
     assertNear(0x0000ff, pixel(74, 25), 8);
 
@@ -158,12 +167,16 @@ public class MeshRenderTest {
     draw(square(5, -0.5f, -2, 1), appearance(WHITE, 1));
     assertTrue(colorsDrawn().isEmpty());
 
-    // Partly right of the view: cut at its edge, so nothing wraps into the next row.
+    // Red on the left, blue on the right and partly right of the view: cut at the view's edge,
+    // one fifth of the way across, with the colour there; nothing wraps into the next row.
+    IndexedFaceSet wide = square(0, -0.5f, -2, 10);
+    wide.color.value = colors(RED, BLUE, BLUE, RED);
     newFrame();
-    draw(square(0, -0.5f, -2, 10), appearance(WHITE, 1));
+    draw(wide, appearance(WHITE, 1));
     for (int x = 0; x < 100; x++) {
-      assertEquals(x < 50 ? GRAY : 0xffffffff, pixel(x, 50));
+      assertEquals(x < 50, pixel(x, 50) == GRAY);
     }
+    assertNear(0xcc0033, pixel(99, 50), 8);
   }
 
   @Test

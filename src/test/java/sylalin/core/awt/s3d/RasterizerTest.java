@@ -88,11 +88,23 @@ public class RasterizerTest {
 
     @Test
     public void vertexColoursMakeAGradient() {
-        draw(vertex(10, 10, 1, 0xffff0000, 0), vertex(10, 90, 1, 0xff00ff00, 0), vertex(90, 10, 1, 0xff0000ff, 0));
-        assertNear(0xff0000, pixel(11, 11), 8);
-        assertNear(0x00ff00, pixel(11, 88), 8);
-        assertNear(0x0000ff, pixel(88, 11), 8);
-        assertNear(0x555555, pixel(37, 37), 8);
+        float[] x = {40, 5, 95}, y = {5, 95, 50};
+        draw(vertex(x[0], y[0], 1, 0xffff0000, 0), vertex(x[1], y[1], 1, 0xff00ff00, 0),
+             vertex(x[2], y[2], 1, 0xff0000ff, 0));
+        float area = (x[1] - x[0]) * (y[2] - y[0]) - (x[2] - x[0]) * (y[1] - y[0]);
+        int drawn = 0;
+        for (int i = device.framePixels.length; --i >= 0;) {
+            if (device.framePixels[i] != BACKGROUND) {
+                // Each channel follows its corner's weight in the triangle.
+                float dx = i % 100 - x[0], dy = i / 100 - y[0];
+                float green = (dx * (y[2] - y[0]) - (x[2] - x[0]) * dy) / area;
+                float blue = ((x[1] - x[0]) * dy - dx * (y[1] - y[0])) / area;
+                int expected = (Math.round(255 * (1 - green - blue)) << 16) | (Math.round(255 * green) << 8) | Math.round(255 * blue);
+                assertNear(expected, device.framePixels[i], 6);
+                drawn++;
+            }
+        }
+        assertTrue(drawn > 3000);
     }
 
     @Test
