@@ -1,6 +1,7 @@
 package sylalin.core;
 
 import static org.junit.Assert.*;
+import static sylalin.core.awt.ScreenCanvas.assertNear;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -77,12 +78,6 @@ public class MeshRenderTest {
       if (device.framePixels[i] != GRAY) drawn.add(device.framePixels[i]);
     }
     return drawn;
-  }
-
-  static void assertNear(int expected, int color, int tolerance) {
-    for (int shift = 0; shift < 24; shift += 8) {
-      assertEquals((expected >> shift) & 0xFF, (color >> shift) & 0xFF, tolerance);
-    }
   }
 
   @Test

@@ -5,6 +5,8 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
+import org.junit.Assert;
+
 /**
  * A canvas without a window, for the tests: what is drawn on it lands in screen.
  */
@@ -35,6 +37,15 @@ public class ScreenCanvas extends Canvas {
    */
   public int rgb(int x, int y) {
     return screen.getRGB(x, y) & 0xffffff;
+  }
+
+  /**
+   * Asserts that each channel of color is within tolerance of expected's.
+   */
+  public static void assertNear(int expected, int color, int tolerance) {
+    for (int shift = 0; shift < 24; shift += 8) {
+      Assert.assertEquals((expected >> shift) & 0xFF, (color >> shift) & 0xFF, tolerance);
+    }
   }
 
   /**

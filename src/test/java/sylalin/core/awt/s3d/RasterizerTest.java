@@ -1,6 +1,7 @@
 package sylalin.core.awt.s3d;
 
 import static org.junit.Assert.*;
+import static sylalin.core.awt.ScreenCanvas.assertNear;
 
 import org.junit.Test;
 
@@ -39,16 +40,6 @@ public class RasterizerTest {
 
     int pixel(int x, int y) {
         return device.framePixels[y * 100 + x];
-    }
-
-    static int channel(int color, int shift) {
-        return (color >> shift) & 0xFF;
-    }
-
-    static void assertNear(int expected, int color, int tolerance) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(channel(expected, shift), channel(color, shift), tolerance);
-        }
     }
 
     @Test
