@@ -577,7 +577,7 @@ public abstract class S3DMesh extends Mesh {
       // 0,1,2,3,-1 with facesCCW this gives (0,1,2) and (0,2,3); with facesCCW false the last two
       // are swapped, giving (0,2,1) and (0,3,2). Runs of fewer than three indices produce nothing
       // and do not advance strip.
-      if ((indexes[i] != -1) && (indexes[i + 1] != -1) && (indexes[i + 2] != -1)) {
+      if ((i + 2) < ilen && (indexes[i] != -1) && (indexes[i + 1] != -1) && (indexes[i + 2] != -1)) {
         Triangle tri = new Triangle();
         tri.vertex0 = indexes[i];
         tri.vertex1 = indexes[i + (facesCCW ? 1 : 2)];

@@ -57,6 +57,10 @@ public class MeshTopologyTest {
   public void creaseAngleDecidesSmoothNormals() {
     // The face of two indices makes nothing.
     assertEquals(2, hinge(1).triangles.length);
+    // Nor does one left open at the end, with no -1 after it.
+    IndexedFaceSet open = hinge(0);
+    open.coordIndex.value = new int[]{0, 1, 2, -1, 1, 0, 3, -1, 3, 1};
+    assertEquals(2, built(open).triangles.length);
     Triangle tri = hinge(1).triangles[0];
     assertTrue(tri.smooth);
     // Corner 0 and 1 lie on the shared edge: their normals are the mean of the two faces.

@@ -542,6 +542,8 @@ public class S3DRenderDevice extends AwtRenderer {
 
     sourceImage = canvas.createImage(pixelSource);
       offscreenImage = canvas.createImage((halfResolution ? (width << 1) : width), (halfResolution ? (height << 1) : height));
+      // isLit takes the graphics of the new image when it next draws the overlay.
+      offscreenGraphics = null;
       overlayImage = canvas.createImage((halfResolution ? (width << 1) : width), (halfResolution ? (height << 1) : height));
 
       overlayGraphics = overlayImage.getGraphics();
@@ -567,8 +569,8 @@ public class S3DRenderDevice extends AwtRenderer {
       return false;
   }
   else {
-      if ((lastWidth != width) || (lastHeight != height) || resizeNeeded) {
-          initBuffers();
+      if (((lastWidth != width) || (lastHeight != height) || resizeNeeded) && !initBuffers()) {
+          return false;
       }
 
       // Depth and color are reset only unless an overlay was drawn both this frame and last. Rows

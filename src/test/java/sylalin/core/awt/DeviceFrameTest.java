@@ -62,6 +62,18 @@ public class DeviceFrameTest {
         assertEquals(0x406080, canvas.rgb(2, 2));
     }
 
+    @Test(timeout = 10000)
+    public void resizeWhileTheCanvasIsEmptyWaitsForItsSize() {
+        frame();
+        canvas.setSize(0, 100);
+        device.configure(false, false);
+        assertFalse(device.isInView());
+        canvas.setSize(100, 100);
+        frame();
+        frame();
+        assertTrue(isPalette(canvas.rgb(50, 50)));
+    }
+
     static void assertMean(int a, int b, int mean) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals((((a >> shift) & 0xFF) + ((b >> shift) & 0xFF)) / 2f, (mean >> shift) & 0xFF, 1);
@@ -177,6 +189,12 @@ public class DeviceFrameTest {
         frame();
         assertEquals(0x000000, canvas.rgb(11, 271));
         assertTrue(white(10, 270, 40, 15) > 5);
+
+        // Buffers rebuilt after the overlay was drawn once: the overlay is drawn on the new image.
+        RenderState.state[3] = 1;
+        device.configure(false, false);
+        frame();
+        assertEquals(0xff0000, canvas.rgb(101 + 3 + 95, 132 + 28));
     }
 
     int white(int x, int y, int width, int height) {

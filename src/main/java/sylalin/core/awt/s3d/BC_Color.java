@@ -42,10 +42,10 @@ public class BC_Color extends BlendingCascade {
 
     public void setupGradients(S3DTriangleGradient triangle, ScreenVertex v1, ScreenVertex v2, ScreenVertex v3) {
         int i;
-        // precompute deltas
+        // precompute deltas; like alpha, the added colour comes only from v1
         redDelta = (v1.getColor(1) >> 16) & 0xFF;
-        greenDelta = (v2.getColor(1) >> 8) & 0xFF;
-        blueDelta = v3.getColor(1) & 0xFF;
+        greenDelta = (v1.getColor(1) >> 8) & 0xFF;
+        blueDelta = v1.getColor(1) & 0xFF;
         hasDelta = redDelta != 0 || greenDelta != 0 || blueDelta != 0;
 
         alpha2 = (v1.getColor(0) >> 24) & 0xFF ;

@@ -78,6 +78,13 @@ public class RasterizerTest {
     }
 
     @Test
+    public void addedColourComesWholeFromTheFirstVertex() {
+        draw(vertex(10, 10, 1, 0xff000000, 0x102030), vertex(10, 90, 1, 0xff000000, 0x405060),
+             vertex(90, 10, 1, 0xff000000, 0x708090));
+        assertEquals(0xff102030, pixel(30, 30));
+    }
+
+    @Test
     public void vertexColoursMakeAGradient() {
         float[] x = {40, 5, 95}, y = {5, 95, 50};
         draw(vertex(x[0], y[0], 1, 0xffff0000, 0), vertex(x[1], y[1], 1, 0xff00ff00, 0),
