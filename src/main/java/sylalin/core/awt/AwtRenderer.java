@@ -42,7 +42,7 @@ public abstract class AwtRenderer {
 	int depthMode;
 	Component canvas;
 	Graphics graphics;
-	PrimitiveRasterizer[] lights = new PrimitiveRasterizer[0];
+	PrimitiveRasterizer[] rasterizers = new PrimitiveRasterizer[0];
 
 	// current draw state
 	Scene parent = null;
@@ -405,56 +405,56 @@ public abstract class AwtRenderer {
 	}
 
 	/**
-	 * Append a light to the list of lights of this renderer.
+	 * Append a rasterizer to the list of rasterizers of this renderer.
 	 *
-	 * @param light The light to add
-	 * @return the index of the added light
+	 * @param rasterizer The rasterizer to add
+	 * @return the index of the added rasterizer
 	 */
-	public int addLight(PrimitiveRasterizer light) {
+	public int addRasterizer(PrimitiveRasterizer rasterizer) {
 		// The array is replaced with one one element longer each time. The returned index stays
-		// valid for getLight and drawIndexedParts.
-		PrimitiveRasterizer[] tmp = lights;
+		// valid for getRasterizer and drawIndexedParts.
+		PrimitiveRasterizer[] tmp = rasterizers;
 		int count = tmp.length;
-		lights = new PrimitiveRasterizer[count + 1];
-		System.arraycopy(tmp, 0, lights, 0, count);
-		lights[count] = light;
+		rasterizers = new PrimitiveRasterizer[count + 1];
+		System.arraycopy(tmp, 0, rasterizers, 0, count);
+		rasterizers[count] = rasterizer;
 		return count;
 	}
 
 	/**
-	 * Get the ith light used by this renderer. If the light does not exist
+	 * Get the ith rasterizer used by this renderer. If the rasterizer does not exist
 	 * then null is returned.
 	 *
-	 * @param index The index of the light to fetch
-	 * @return The light instance or null if not found
+	 * @param index The index of the rasterizer to fetch
+	 * @return The rasterizer instance or null if not found
 	 */
-	public PrimitiveRasterizer getLight(int index) {
-		return (index > -1 && index < lights.length) ? lights[index] : null;
+	public PrimitiveRasterizer getRasterizer(int index) {
+		return (index > -1 && index < rasterizers.length) ? rasterizers[index] : null;
 	}
 
 	/**
-	 * Draw polygons through the light at the given index. When the flag bit
+	 * Draw polygons through the rasterizer at the given index. When the flag bit
 	 * 0x200 is set and the queue is not being flushed, the polygons are
 	 * queued instead and drawn by {@link #flushQueue}.
 	 *
-	 * @param lightIndex the index of the light to draw with
-	 * @param start the start value passed to the light
+	 * @param rasterizerIndex the index of the rasterizer to draw with
+	 * @param start the start value passed to the rasterizer
 	 * @param vertices the projected vertices
 	 * @param count the number of vertices
 	 * @param flags flag bits
 	 * @param hook the state hook applied when a queued group is drawn
-	 * @return the light's result, or true if the polygons were queued
+	 * @return the rasterizer's result, or true if the polygons were queued
 	 */
-	public boolean drawIndexedParts(int lightIndex, int start, ClipVertex[] vertices, int count, int flags, Geometry hook) {
+	public boolean drawIndexedParts(int rasterizerIndex, int start, ClipVertex[] vertices, int count, int flags, Geometry hook) {
 		// The flushing guard stops flushQueue from queueing its own groups again. They still carry
 		// flag 0x200 when they are redrawn, and without the guard nothing would ever be drawn.
 		if (!flushing && (flags & 0x200) > 0) {
-			enqueue(new DepthGroup(hook, lightIndex, start, vertices, count, flags));
+			enqueue(new DepthGroup(hook, rasterizerIndex, start, vertices, count, flags));
 			return true;
 		}
-		// lightIndex is not range-checked here, unlike getLight, so a bad index throws
+		// rasterizerIndex is not range-checked here, unlike getRasterizer, so a bad index throws
 		// ArrayIndexOutOfBoundsException.
-		return lights[lightIndex].draw(start, vertices, count, flags);
+		return rasterizers[rasterizerIndex].draw(start, vertices, count, flags);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class S3DRenderDevice extends AwtRenderer {
   public S3DRenderDevice() {
     PrimitiveRasterizer rasterizer = new TR_Color();
     rasterizer.setTarget(this);
-    addLight(rasterizer);
+    addRasterizer(rasterizer);
   }
 
   public boolean isInitialized() {
