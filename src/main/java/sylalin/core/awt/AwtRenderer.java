@@ -503,9 +503,9 @@ public abstract class AwtRenderer {
 			if (group.owner != null) {
 				group.owner.apply();
 			} else {
-				setDrawState(group.scene, group.visible, group.lit, group.firstVertex, group.vertexCount);
+				setDrawState(group.scene, group.depthWrite, group.alphaBlend, group.sortKey, group.layerOrder);
 			}
-			drawIndexedParts(group.startIndex, group.count, group.polygons, group.polygons.length, group.layer, group.owner);
+			drawIndexedParts(group.rasterizerIndex, group.start, group.vertices, group.vertices.length, group.flags, group.owner);
 		}
 		// Reset only after every group is drawn, so a throw while drawing leaves the queue and the
 		// flushing flag set.

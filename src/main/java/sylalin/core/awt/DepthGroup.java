@@ -9,42 +9,42 @@ import sylalin.core.geometry.ClipVertex;
 class DepthGroup {
 
     float maxDepth;
-    int startIndex;
-    int count;
-    int layer;
-    ClipVertex polygons[];
+    int rasterizerIndex;
+    int start;
+    int flags;
+    ClipVertex vertices[];
     Scene scene;
-    boolean visible;
-    boolean lit;
-    int firstVertex;
-    int vertexCount;
+    boolean depthWrite;
+    boolean alphaBlend;
+    int sortKey;
+    int layerOrder;
     Geometry owner;
 
-    DepthGroup(Geometry geometry, int i, int j, ClipVertex vertices[], int k, int l) {
+    DepthGroup(Geometry geometry, int rasterizer, int first, ClipVertex source[], int count, int flagBits) {
         owner = geometry;
-        startIndex = i;
-        count = j;
+        rasterizerIndex = rasterizer;
+        start = first;
 
-        polygons = new ClipVertex[k];
-        // Only the first k vertices are copied; k larger than vertices.length throws.
-        System.arraycopy(vertices, 0, polygons, 0, k);
+        vertices = new ClipVertex[count];
+        // Only the first count vertices are copied; count larger than source.length throws.
+        System.arraycopy(source, 0, vertices, 0, count);
 
-        layer = l;
+        flags = flagBits;
         // maxDepth starts at 0, so when every depth is negative it stays 0.
         maxDepth = 0.0F;
 
-        for (int n = k; --n >= 0;) {
-            maxDepth = maxDepth >= polygons[n].z ? maxDepth : polygons[n].z;
+        for (int n = count; --n >= 0;) {
+            maxDepth = maxDepth >= vertices[n].z ? maxDepth : vertices[n].z;
         }
 
     }
 
-    final void setState(Scene newScene, boolean isVisible, boolean isLit, int i, int j) {
+    final void setState(Scene newScene, boolean newDepthWrite, boolean newAlphaBlend, int newSortKey, int newLayerOrder) {
 
         scene = newScene;
-        visible = isVisible;
-        lit = isLit;
-        firstVertex = i;
-        vertexCount = j;
+        depthWrite = newDepthWrite;
+        alphaBlend = newAlphaBlend;
+        sortKey = newSortKey;
+        layerOrder = newLayerOrder;
     }
 }
