@@ -150,10 +150,10 @@ public abstract class S3DMesh extends Mesh {
         }
       }
       lightSum.clamp();
-      int lightSum_ = lightSum.toColor();
-      tri.clipVerts[0].setColor(lightSum_,0);
-      tri.clipVerts[1].setColor(lightSum_,0);
-      tri.clipVerts[2].setColor(lightSum_,0);
+      int lightColor = lightSum.toColor();
+      tri.clipVerts[0].setColor(lightColor,0);
+      tri.clipVerts[1].setColor(lightColor,0);
+      tri.clipVerts[2].setColor(lightColor,0);
     }
   }
 
@@ -214,14 +214,14 @@ public abstract class S3DMesh extends Mesh {
       while (--listIndx >= 0) {
         Triangle tri = list[listIndx];
 
-        int neighborIndx = 0;
-        if (len == tri.vertex1) neighborIndx = 1;
-        if (len == tri.vertex2) neighborIndx = 2;
+        int cornerIndx = 0;
+        if (len == tri.vertex1) cornerIndx = 1;
+        if (len == tri.vertex2) cornerIndx = 2;
 
         int neighbIndx = 0;
         for (int i = 0; i < listLen; ++i) {
           if (tri != list[i]) {
-            tri.neighbors[neighborIndx][neighbIndx] = list[i];
+            tri.neighbors[cornerIndx][neighbIndx] = list[i];
 
             // Find the shared corner in the neighbor.
 
@@ -229,7 +229,7 @@ public abstract class S3DMesh extends Mesh {
             if (len == list[i].vertex1) vertexIndx = 1;
             if (len == list[i].vertex2) vertexIndx = 2;
 
-            tri.neighborEdges[neighborIndx][neighbIndx] = vertexIndx;
+            tri.neighborEdges[cornerIndx][neighbIndx] = vertexIndx;
             ++neighbIndx;
           }
         }
@@ -514,7 +514,7 @@ public abstract class S3DMesh extends Mesh {
 
       // Find the dominant axis of the normal.
 
-      int worstPlane;
+      int dominantAxis;
       float maxValue;
       int loop = 3;
       // The absolute values are taken only after faceNormal has been stored. edgeOrder keeps the
@@ -526,21 +526,21 @@ public abstract class S3DMesh extends Mesh {
         }
       }
 
-      worstPlane = 0;
+      dominantAxis = 0;
       maxValue = outUnit[0];
       if (outUnit[1] > maxValue) {
-        worstPlane = 1;
+        dominantAxis = 1;
         maxValue = outUnit[1];
       }
 
       if ((outUnit[2] > maxValue)) {
-        worstPlane = 2;
+        dominantAxis = 2;
         maxValue = outUnit[2];
       }
 
-      tri.edgeOrder[0] = worstPlane == 0 ? 1 : 0;
+      tri.edgeOrder[0] = dominantAxis == 0 ? 1 : 0;
 
-      tri.edgeOrder[1] = worstPlane == 2 ? 1 : 2;
+      tri.edgeOrder[1] = dominantAxis == 2 ? 1 : 2;
     }
     return true;
   }
@@ -734,7 +734,7 @@ public abstract class S3DMesh extends Mesh {
   ClipVertex[] clipBuffer = new ClipVertex[3];
 
   protected void renderClipped(PointTransformer modelPose,AwtRenderer renderer,
-      int defaultColor,int defaultAlpha,ClipVertex[] verts,int startCode,
+      int rasterizerIndex,int start,ClipVertex[] verts,int startCode,
       Geometry geo)
   {
     // Check the Z to see if we can skip this bit up front.
@@ -750,7 +750,7 @@ public abstract class S3DMesh extends Mesh {
     // Both stack tops restart at zero for each triangle. The stacks and scratch arrays are fields
     // of the mesh, so only one clip may run on a mesh at a time.
     savedIndexTop = savedValueTop = 0;
-    clipPolygon(modelPose,renderer,defaultColor,defaultAlpha,verts,startCode,1,geo);
+    clipPolygon(modelPose,renderer,rasterizerIndex,start,verts,startCode,1,geo);
   }
 
   /**
@@ -758,8 +758,8 @@ public abstract class S3DMesh extends Mesh {
    * two Y sides), recursing with planeIndex + 1, and draws it at planeIndex 6. verts are changed
    * in place and restored before each branch returns.
    */
-  void clipPolygon(PointTransformer modelPose,AwtRenderer renderer,int defaultColor,
-          int defaultAlpha,ClipVertex[] verts,int inputCode,int planeIndex,
+  void clipPolygon(PointTransformer modelPose,AwtRenderer renderer,int rasterizerIndex,
+          int start,ClipVertex[] verts,int inputCode,int planeIndex,
           Geometry geo)
   {
     if (planeIndex == 6) {
@@ -767,14 +767,14 @@ public abstract class S3DMesh extends Mesh {
       if ((inputCode & 0x200) > 0) {
         // With bit 0x200 set, projection and drawing work on copies from copy() instead of
         // projecting verts in place.
-        clipBuffer[0] = (ClipVertex)verts[0].copy();
-        clipBuffer[1] = (ClipVertex)verts[1].copy();
-        clipBuffer[2] = (ClipVertex)verts[2].copy();
+        clipBuffer[0] = verts[0].copy();
+        clipBuffer[1] = verts[1].copy();
+        clipBuffer[2] = verts[2].copy();
         renderer.projectVertices(clipBuffer,clipBuffer,3);
-        renderer.drawIndexedParts(defaultColor,defaultAlpha,clipBuffer,3,inputCode,geo);
+        renderer.drawIndexedParts(rasterizerIndex,start,clipBuffer,3,inputCode,geo);
       } else {
         renderer.projectVertices(verts,verts,3);
-        renderer.drawIndexedParts(defaultColor,defaultAlpha,verts,3,inputCode,geo);
+        renderer.drawIndexedParts(rasterizerIndex,start,verts,3,inputCode,geo);
       }
       return;
     }
@@ -811,7 +811,7 @@ public abstract class S3DMesh extends Mesh {
 
     int outCount = (outsidePlane[0] ? 1 : 0) + (outsidePlane[1] ? 1 : 0) + (outsidePlane[2] ? 1 : 0);
     if (outCount == 0) {
-      clipPolygon(modelPose,renderer,defaultColor,defaultAlpha,verts,inputCode,planeIndex + 1,geo);
+      clipPolygon(modelPose,renderer,rasterizerIndex,start,verts,inputCode,planeIndex + 1,geo);
       return;
     }
     if (outCount == 3) {
@@ -903,7 +903,7 @@ public abstract class S3DMesh extends Mesh {
       // The same t is reused after the restore below to move inIndx1 onto this crossing point, so
       // both sub-triangles share it.
       verts[outIndx].lerp(verts[outIndx],verts[inIndx1],t);
-      clipPolygon(modelPose,renderer,defaultColor,defaultAlpha,verts,code,planeIndex + 1,geo);
+      clipPolygon(modelPose,renderer,rasterizerIndex,start,verts,code,planeIndex + 1,geo);
       verts[inIndx1].restore(stackValues,stackIndices,indexTop);
       verts[inIndx2].restore(stackValues,stackIndices,top1);
       verts[outIndx].restore(stackValues,stackIndices,top2);
@@ -913,7 +913,7 @@ public abstract class S3DMesh extends Mesh {
       verts[outIndx].lerp(verts[outIndx],verts[inIndx2],
               intersect(planeIndex,verts[outIndx],planeDistances[outIndx],
               verts[inIndx2],planeDistances[inIndx2]));
-      clipPolygon(modelPose,renderer,defaultColor,defaultAlpha,verts,code2,planeIndex + 1,geo);
+      clipPolygon(modelPose,renderer,rasterizerIndex,start,verts,code2,planeIndex + 1,geo);
       verts[inIndx1].restore(stackValues,stackIndices,indexTop);
       verts[inIndx2].restore(stackValues,stackIndices,top1);
       verts[outIndx].restore(stackValues,stackIndices,top2);
@@ -960,7 +960,7 @@ public abstract class S3DMesh extends Mesh {
             intersect(planeIndex,verts[outIndx2],planeDistances[outIndx2],
             verts[inIndx],planeDistances[inIndx]));
 
-    clipPolygon(modelPose,renderer,defaultColor,defaultAlpha,verts,inputCode,planeIndex + 1,geo);
+    clipPolygon(modelPose,renderer,rasterizerIndex,start,verts,inputCode,planeIndex + 1,geo);
     savedIndexTop = indexTop;
     verts[inIndx].restore(stackValues,stackIndices,indexTop);
     verts[outIndx1].restore(stackValues,stackIndices,top1);
