@@ -205,7 +205,7 @@ public abstract class AwtRenderer {
 		// do nothing
 	}
 
-	public void configure(boolean lit, boolean overwrite) {
+	public void configure(boolean half, boolean smoothed) {
 		// do nothing
 	}
 
@@ -332,18 +332,18 @@ public abstract class AwtRenderer {
 	 */
 	protected Matrix4 buildProjection(float h, float v, float near, float far) {
 		Matrix4 projection = new Matrix4();
-		// With near 1 and far 101, r2f2 is 101/100 = 1.01 and r3t4 is -1.01. When far equals near,
-		// the float division yields infinity or NaN rather than throwing.
-		float r2f2 = far / (far - near);
-		float r3t4 = - r2f2 * near;
+		// With near 1 and far 101, depthScale is 101/100 = 1.01 and depthOffset is -1.01. When far
+		// equals near, the float division yields infinity or NaN rather than throwing.
+		float depthScale = far / (far - near);
+		float depthOffset = - depthScale * near;
 
 		// Angles are in radians for Math.tan. For example, h = PI/2 gives 1/tan(PI/4) = 1.
 		projection.values[0] = 1F / (float)Math.tan(h/2F);
 		projection.values[5] = 1F / (float)Math.tan(v/2F);
 
-		projection.values[10] = r2f2;
+		projection.values[10] = depthScale;
 		projection.values[11] = 1;
-		projection.values[14] = r3t4;
+		projection.values[14] = depthOffset;
 		projection.values[15] = 0;
 		return projection;
 	}
