@@ -29,7 +29,7 @@ public class S3DRenderDevice extends AwtRenderer {
   public int backBuffer[];
   public int backgroundColor = 0xff000000;
   public float depthBuffer[];
-  protected float sortedZBuffer[];
+  protected float depthClearRow[];
   public int dirtyRect[] = new int[4];
   protected int lastDirtyRect[] = new int[4];
   protected int frameCounter;
@@ -41,7 +41,7 @@ public class S3DRenderDevice extends AwtRenderer {
   boolean halfResolution;
   boolean resizeNeeded;
   boolean halfRequested;
-  boolean postEffectsEnabled;
+  boolean smoothScaling;
   int lastWidth;
   int lastHeight;
   int idleFrames = 0;
@@ -53,10 +53,10 @@ public class S3DRenderDevice extends AwtRenderer {
   private float floatCache[];
   private int intCache[];
   private int intCache2[];
-  private int depthCache[];
+  private int blackRow[];
   private int gridRows[] = {23, 29, 34};
   private int defaultRows[] = {23, 29, 34};
-  private int depthPalette[];
+  private int redRamp[];
   private int spareCount = 1;
 
   Color fillColor = new Color(0, 0, 0);
@@ -143,19 +143,19 @@ public class S3DRenderDevice extends AwtRenderer {
           if (backgroundFilter != null) {
               backgroundFilter.apply(backBuffer, width, height, scene, backgroundColor);
               // With the default refreshInterval of 100 this sets idleFrames to 98. That is below
-              // 100, so the next two frames push the full image (98 to 99 to 100) before partial
-              // updates resume.
+              // refreshInterval, so the next two frames push the full image (98 to 99 to 100)
+              // before partial updates resume.
               idleFrames = refreshInterval - 2;
 
 
           }
   }
 
-  public void configure(boolean state, boolean state2) {
-      halfRequested = state;
+  public void configure(boolean half, boolean smoothed) {
+      halfRequested = half;
       // Takes effect only at the next isInView, which rebuilds the buffers through initBuffers.
       resizeNeeded = true;
-      postEffectsEnabled = state2;
+      smoothScaling = smoothed;
   }
 
   public boolean isLit() {
@@ -177,7 +177,7 @@ public class S3DRenderDevice extends AwtRenderer {
       {
       if (RenderState.state[4] < 99) {
           // Later writes through RenderState.pixels land in this 13-entry array, not framePixels,
-          // until line 193 points it back.
+          // until the overlay marks below point it back.
           RenderState.pixels = new int[13];
           break condition;
       }
@@ -185,16 +185,16 @@ public class S3DRenderDevice extends AwtRenderer {
       if (RenderState.state[4] == 99) break condition;
 
 
-      if (depthCache == null) {
-          depthCache = new int[RenderState.state[2]];
-          for (int i = depthCache.length; --i >= 0;)
-              depthCache[i] = 0xff000000;
+      if (blackRow == null) {
+          blackRow = new int[RenderState.state[2]];
+          for (int i = blackRow.length; --i >= 0;)
+              blackRow[i] = 0xff000000;
 
-          depthPalette = new int[88 + 10];
+          redRamp = new int[88 + 10];
           // There are 98 entries, and the red channel falls 2.602 per step: j=0 gives 0xffff0000,
           // and j=97 gives 255-252=3, or 0xff030000.
-          for (int j = depthPalette.length; --j >= 0;)
-              depthPalette[j] = 0xff000000 + ((255 - (int) ((float) j * 2.602F)) << 16);
+          for (int j = redRamp.length; --j >= 0;)
+              redRamp[j] = 0xff000000 + ((255 - (int) (j * 2.602F)) << 16);
 
       }
 
@@ -209,7 +209,7 @@ public class S3DRenderDevice extends AwtRenderer {
       for (int k = 9 + 1; k < 40; k++) {
           if (progressOffset > 0) {
               if (drawOverlay)
-                 System.arraycopy(depthCache, 0, RenderState.pixels, progressOffset, RenderState.state[2]);
+                 System.arraycopy(blackRow, 0, RenderState.pixels, progressOffset, RenderState.state[2]);
               else {
                  overlayGraphics.setColor(Color.black);
                  overlayGraphics.drawLine(0, (RenderState.state[1] - k - 7) + 1, RenderState.state[2], (RenderState.state[1] - k - 7) + 1);
@@ -220,7 +220,7 @@ public class S3DRenderDevice extends AwtRenderer {
 
       int j = RenderState.state[2] - (27 + 11);
       // barStart is clamped at 0, so j - barStart is at most 98 and paletteIndex never passes the
-      // last depthPalette entry.
+      // last redRamp entry.
       int barStart = j - 98;
 
       if (barStart < 0)
@@ -234,7 +234,7 @@ public class S3DRenderDevice extends AwtRenderer {
               int k = (j + RenderState.state[0]) - gridRows[row] * RenderState.state[2];
               for (int paletteIndex = 0, i = j; i > barStart; i--) {
                   if (drawOverlay) {
-                      RenderState.pixels[k--] = depthPalette[paletteIndex++];
+                      RenderState.pixels[k--] = redRamp[paletteIndex++];
                   }
               }
           }
@@ -370,17 +370,17 @@ public class S3DRenderDevice extends AwtRenderer {
   // this one are still pushed.
   int minX = lastDirtyRect[0] >= dirtyRect[0] ? dirtyRect[0] : lastDirtyRect[0];
   int minY = lastDirtyRect[1] >= dirtyRect[1] ? dirtyRect[1] : lastDirtyRect[1];
-  // There are no braces here, so halfResolution only chooses between applyBackgroundFilter and
+  // There are no braces here, so halfResolution only chooses between smoothToDisplay and
   // flushToDisplay. The update choice below runs on every frame.
   if (halfResolution)
-      if (postEffectsEnabled) {
-          applyBackgroundFilter();
+      if (smoothScaling) {
+          smoothToDisplay();
       } else {
           flushToDisplay();
       }
       // A full push is done on Mac, at half resolution, once every refreshInterval partial frames,
-      // or while idleFrames is below 100.
-      if (isMacOs || halfResolution || frameCounter == refreshInterval || idleFrames < 100) {
+      // or while idleFrames is below refreshInterval.
+      if (isMacOs || halfResolution || frameCounter == refreshInterval || idleFrames < refreshInterval) {
           frameCounter = 0;
           pixelSource.newPixels();
           idleFrames++;
@@ -453,10 +453,10 @@ public class S3DRenderDevice extends AwtRenderer {
     return true;
   }
 
-  public void setPriority(int state) {
+  public void setPriority(int color) {
 
-          if (backgroundColor != state) {
-              backgroundColor = state;
+          if (backgroundColor != color) {
+              backgroundColor = color;
               // Only the first index entries are refilled, and only when the color changes. Full
               // updates are then forced.
               for (int i = 0; i < index; i++) {
@@ -467,7 +467,7 @@ public class S3DRenderDevice extends AwtRenderer {
   }
 
   public boolean isSelectable() {
-      if (halfResolution && postEffectsEnabled)
+      if (halfResolution && smoothScaling)
           return true;
     return false;
   }
@@ -515,12 +515,12 @@ public class S3DRenderDevice extends AwtRenderer {
     index = width * height;
       lastWidth = width;
       lastHeight = height;
-      // Clearing depthCache rebuilds the row cache at the new width on the next isLit.
-      depthCache = null;
+      // Clearing blackRow rebuilds the row cache at the new width on the next isLit.
+      blackRow = null;
       framePixels = new int[index];
     backBuffer = new int[index];
     depthBuffer = new float[index];
-    sortedZBuffer = new float[width];
+    depthClearRow = new float[width];
 
       int j = index;
       while (--j >= 0) {
@@ -532,7 +532,7 @@ public class S3DRenderDevice extends AwtRenderer {
 
     System.arraycopy(framePixels, 0, backBuffer, 0, index);
     // depthBuffer is freshly allocated here, so this fills the saved row with zeros.
-    System.arraycopy(depthBuffer, 0, sortedZBuffer, 0, width);
+    System.arraycopy(depthBuffer, 0, depthClearRow, 0, width);
 
       pixelSource = new MemoryImageSource((halfResolution ? (width << 1) : width), (halfResolution ? (height << 1) : height), new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff),
               outputPixels, 0, (halfResolution ? (width << 1) : width));
@@ -574,12 +574,12 @@ public class S3DRenderDevice extends AwtRenderer {
       }
 
       // Depth and color are reset only unless an overlay was drawn both this frame and last. Rows
-      // of sortedZBuffer are copied in steps of width until index is reached.
+      // of depthClearRow are copied in steps of width until index is reached.
       if (!drawOverlay || !hadOverlay) {
           int k = 0;
 
           while (k < index) {
-              System.arraycopy(sortedZBuffer, 0, depthBuffer, k, width);
+              System.arraycopy(depthClearRow, 0, depthBuffer, k, width);
               k += width;
           }
 
@@ -599,9 +599,9 @@ public class S3DRenderDevice extends AwtRenderer {
         AntiAliaseFilter_orig.apply(framePixels, depthBuffer, width, height);
   }
 
-  protected boolean applyState(boolean state) {
-      // This returns false with no effects. Effects only run while drawOverlay is false, and state
-      // picks those applied before or after alpha primitives.
+  protected boolean applyEffects(boolean beforeAlpha) {
+      // This returns false with no effects. Effects only run while drawOverlay is false, and
+      // beforeAlpha picks those applied before or after alpha primitives.
       if (effects.size() == 0)
           return false;
 
@@ -609,10 +609,10 @@ public class S3DRenderDevice extends AwtRenderer {
            l = effects.size();
            k < l;
            k++) {
-          PostRenderEffect postrendereffect = (PostRenderEffect) effects.elementAt(k);
+          PostRenderEffect effect = (PostRenderEffect) effects.elementAt(k);
 
-          if (postrendereffect.applyBeforeAlphaPrimitives() == state && !drawOverlay)
-              postrendereffect.filter(overlayGraphics, framePixels, depthBuffer, width, height);
+          if (effect.applyBeforeAlphaPrimitives() == beforeAlpha && !drawOverlay)
+              effect.filter(overlayGraphics, framePixels, depthBuffer, width, height);
       }
 
       return true;
@@ -627,11 +627,11 @@ public class S3DRenderDevice extends AwtRenderer {
       // effects exist they run once, force full updates and are cleared.
       overlayGraphics.drawImage(sourceImage, 0, 0, canvas);
 
-      applyState(true);
+      applyEffects(true);
 
       flushQueue();
 
-      if (applyState(false)) {
+      if (applyEffects(false)) {
           idleFrames = refreshInterval - 2;
           clearPostEffects();
       }
@@ -647,7 +647,7 @@ public class S3DRenderDevice extends AwtRenderer {
       return false;
   }
 
-  void applyBackgroundFilter() {
+  void smoothToDisplay() {
       PixelScaler.scale(framePixels, outputPixels, index, width, height, backgroundColor);
   }
 }
