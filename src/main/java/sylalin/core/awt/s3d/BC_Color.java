@@ -8,13 +8,13 @@ import sylalin.core.geometry.ScreenVertex;
  */
 public class BC_Color extends BlendingCascade {
     S3DIntegerGradient[] gradients = new S3DIntegerGradient[3];
-    int[][] colorDeltas = new int[3][3];
+    int[][] vertexChannels = new int[3][3];
     int redDelta;
     int greenDelta;
     int blueDelta;
     boolean hasDelta;
     boolean translucent;
-    int alpha2;
+    int triangleAlpha;
     int inverseAlpha;
     boolean gradientMode;
     int flatColor;
@@ -48,10 +48,10 @@ public class BC_Color extends BlendingCascade {
         blueDelta = v1.getColor(1) & 0xFF;
         hasDelta = redDelta != 0 || greenDelta != 0 || blueDelta != 0;
 
-        alpha2 = (v1.getColor(0) >> 24) & 0xFF ;
+        triangleAlpha = (v1.getColor(0) >> 24) & 0xFF ;
         // Alpha comes only from v1, so the whole triangle blends with one opacity.
-        inverseAlpha = 255 - alpha2;
-        translucent = (alpha2 != 255);
+        inverseAlpha = 255 - triangleAlpha;
+        translucent = (triangleAlpha != 255);
 
         // The flat path needs all three vertices to share colour index 0 and be opaque, so the
         // colour is computed once per triangle.
@@ -75,10 +75,10 @@ public class BC_Color extends BlendingCascade {
             int j = 3;
             while (--j >= 0) {
                 // Shifting by 19 gives 19 fractional bits of precision, so 255 becomes 255 << 19.
-                colorDeltas[j][0] = ((v1.getColor(0) >> i) & 0xFF) << 19;
-                colorDeltas[j][1] = ((v2.getColor(0) >> i) & 0xFF) << 19;
-                colorDeltas[j][2] = ((v3.getColor(0) >> i) & 0xFF) << 19;
-                gradients[j].setup(triangle, colorDeltas[j][0], colorDeltas[j][1], colorDeltas[j][2]);
+                vertexChannels[j][0] = ((v1.getColor(0) >> i) & 0xFF) << 19;
+                vertexChannels[j][1] = ((v2.getColor(0) >> i) & 0xFF) << 19;
+                vertexChannels[j][2] = ((v3.getColor(0) >> i) & 0xFF) << 19;
+                gradients[j].setup(triangle, vertexChannels[j][0], vertexChannels[j][1], vertexChannels[j][2]);
                 i -= 8;
             }
         }
@@ -88,7 +88,7 @@ public class BC_Color extends BlendingCascade {
         if (gradientMode) {
             int k = 3;
             while (--k >= 0) {
-                leftEdges[k].setup(edge, gradients[k], colorDeltas[k][i]);
+                leftEdges[k].setup(edge, gradients[k], vertexChannels[k][i]);
             }
         }
     }
@@ -97,7 +97,7 @@ public class BC_Color extends BlendingCascade {
         if (gradientMode) {
             int k = 3;
             while (--k >= 0) {
-                rightEdges[k].setup(edge, gradients[k], colorDeltas[k][i]);
+                rightEdges[k].setup(edge, gradients[k], vertexChannels[k][i]);
             }
         }
     }
@@ -129,9 +129,9 @@ public class BC_Color extends BlendingCascade {
             }
             if (translucent) {
                 // blend with the pixel already in the frame buffer
-                red = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 16) & 0xFF) >> 8) + (alpha2 * red >> 8);
-                green = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 8) & 0xFF) >> 8) + (alpha2 * green >> 8);
-                blue = (inverseAlpha * ((device.framePixels[device.pixelIndex]) & 0xFF) >> 8) + (alpha2 * blue >> 8);
+                red = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 16) & 0xFF) >> 8) + (triangleAlpha * red >> 8);
+                green = (inverseAlpha * ((device.framePixels[device.pixelIndex] >> 8) & 0xFF) >> 8) + (triangleAlpha * green >> 8);
+                blue = (inverseAlpha * ((device.framePixels[device.pixelIndex]) & 0xFF) >> 8) + (triangleAlpha * blue >> 8);
             }
             return (0xFF << 24) | (((red < 0) ? 0 : (red > 0xFF) ? 0xFF : red) << 16) |
                     (((green < 0) ? 0 : (green > 0xFF) ? 0xFF : green) << 8) |

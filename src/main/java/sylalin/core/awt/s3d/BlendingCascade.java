@@ -40,7 +40,7 @@ public abstract class BlendingCascade implements S3DRENDERSTATEFLAGS {
     /**
      * Needed before pixelColor, which reads the frame buffer when blending.
      */
-    public void setRenderDevice(S3DRenderDevice s3D) {
-        device = s3D;
+    public void setRenderDevice(S3DRenderDevice renderDevice) {
+        device = renderDevice;
     }
 }

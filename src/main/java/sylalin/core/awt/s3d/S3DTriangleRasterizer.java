@@ -13,7 +13,7 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
     int middleIndex;
     int endIndex;
     int spanLength;
-    int scanline;
+    int spanPixel;
     BlendingCascade cascade;
     float depth;
     S3DRenderDevice device;
@@ -40,14 +40,14 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
         return cascade;
     }
 
-    void drawSpan(int i) {
+    void drawSpan(int flags) {
         cascade.beginSpan(spanLength);
         // Clips the span on the right at the device width.
         if (rightEdge.currentX >= device.width) {
             spanLength -= rightEdge.currentX - device.width;
         }
         loop:
-        for (scanline = 0; scanline < spanLength; scanline++) {
+        for (spanPixel = 0; spanPixel < spanLength; spanPixel++) {
             device.dirtyRect[0] =
                     (leftEdge.currentX < device.dirtyRect[0]) ? leftEdge.currentX : device.dirtyRect[0];
             device.dirtyRect[2] =
@@ -58,7 +58,7 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
                 // A larger depth value is nearer; equal depths do not overwrite.
                 if (depth > device.depthBuffer[device.pixelIndex]) {
                     device.depthBuffer[device.pixelIndex] = depth;
-                    if (cascade.prepareSpan(i))
+                    if (cascade.prepareSpan(flags))
                         device.framePixels[device.pixelIndex] = cascade.pixelColor();
                 } else {
                     // Keeps the colour accumulators in step with the pixel index when the pixel is
@@ -74,7 +74,7 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
         }
     }
 
-    protected boolean rasterizeTriangle(ScreenVertex v1, ScreenVertex v2, ScreenVertex v3, int i) {
+    protected boolean rasterizeTriangle(ScreenVertex v1, ScreenVertex v2, ScreenVertex v3, int flags) {
         if (cascade == null) return false;
         // back-facing or degenerate triangles are skipped
         if (((v2.x - v1.x) * (v3.y - v1.y) -
@@ -146,7 +146,7 @@ public abstract class S3DTriangleRasterizer extends PrimitiveRasterizer {
                 spanLength = rightEdge.pixelOffset - device.pixelIndex;
                 if (spanLength > 0) {
                     depth = leftEdge.depth;
-                    drawSpan(i);
+                    drawSpan(flags);
                 }
                 cascade.stepLeftEdge(leftEdge.step());
                 cascade.stepRightEdge(rightEdge.step());
