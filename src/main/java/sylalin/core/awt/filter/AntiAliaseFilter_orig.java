@@ -11,7 +11,7 @@ public class AntiAliaseFilter_orig {
      * left alone.
      */
     public static void apply(int[] pixels, float[] depth, int width, int height) {
-        int[] source = (int[]) pixels.clone();
+        int[] source = pixels.clone();
         for (int y = 1; y < height - 1; y++) {
             for (int x = 1; x < width - 1; x++) {
                 int i = y * width + x;

@@ -171,7 +171,7 @@ public class BC_Color extends BlendingCascade {
         if (gradientMode) {
             int j = 3;
             while (--j >= 0) {
-                accumulators[j] = (int) leftEdges[j].value;
+                accumulators[j] = leftEdges[j].value;
             }
         }
     }
